@@ -1,0 +1,279 @@
+package com.solvito.tiku.service;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.IBinder;
+
+/**
+ * 媒体播放器服务类，负责播放音频文件
+ * 
+ */
+public class MusicPlayService extends Service {
+
+	private int currentPrecent = 0;
+	private String currentPath = "";
+
+	private int totalDuration = 0;
+	private boolean isFromAnaly = false;
+	private int startMills = 0;
+
+	public void play(boolean newMedia) {
+		if (isPause && !newMedia) {
+			// 如果是已经暂停的情况下，直接开始播放
+			player.start();
+		} else {
+			try {
+				player.reset();
+				if (currentPath.equals("")) {
+					return;
+				}
+				currentPrecent = 0;
+				player.setDataSource(currentPath);
+				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				//在线地址使用
+				if (currentPath.contains("http:")) {
+					player.prepareAsync();
+				}else{
+					//本地资源使用
+					player.prepare();
+					player.start();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		isPause = false;
+		synchronized (workThread) {
+			try {
+				workThread.notify();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void pause() {
+		if (player.isPlaying()) {
+			player.pause();
+			isPause = true;
+		}
+	}
+
+	public void stop() {
+		player.stop();
+		isPause = false;
+	}
+
+	public void seekTo(int time) {
+		int tt = totalDuration * currentPrecent / 100;
+		int tt1 = totalDuration;
+		if(isFromAnaly){
+			tt = (totalDuration + startMills) * currentPrecent / 100;
+			tt1 = totalDuration + startMills;
+		}
+		if(!currentPath.contains("http")){
+			tt = tt1;
+		}
+		if (time >= 0 && time < tt1 && time < tt) {
+			player.seekTo(time);
+			if (isPause) {
+				player.start();
+				isPause = false;
+				synchronized (workThread) {
+					try {
+						workThread.notify();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+
+	private MediaPlayer player;
+	private boolean isPause;
+	private InnerReceiver receiver;
+	private Thread workThread;
+	private boolean needUpdate;
+	private boolean isLooper;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		isPause = false;
+		player = new MediaPlayer();
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				// 播放完成，向activity通知
+				Intent broadcast = new Intent("com.solvito.WNKjijin.tiku.action.PLAY_STATE");
+				broadcast.putExtra("playState", 4);
+				sendBroadcast(broadcast);
+			}
+		});
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				switch (what) {
+				default:
+					return false;
+				}
+			}
+		});
+		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				//试看页面
+				if(isFromAnaly){
+					player.seekTo(startMills);
+				}else{
+					totalDuration = player.getDuration();
+				}
+				player.start();
+				synchronized (workThread) {
+					try {
+						workThread.notify();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				// 更新进度条最大值
+				Intent broadcast = new Intent("com.solvito.WNKjijin.tiku.action.PLAY_STATE");
+				broadcast.putExtra("playState", 1);
+				if(!isFromAnaly){
+					broadcast.putExtra("playduration", totalDuration);
+				}
+				sendBroadcast(broadcast);
+			}
+		});
+		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+
+			@Override
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
+				currentPrecent = percent;
+				Intent intent = new Intent("com.solvito.WNKjijin.tiku.action.CURRENT_MUSIC_CHANGED");
+				intent.putExtra("secondaryProgress", percent);
+				sendBroadcast(intent);
+			}
+		});
+		needUpdate = true;
+		isLooper = true;
+		// 播放时每秒广播一次进度，暂停时等待唤醒
+		workThread = new Thread() {
+			@Override
+			public void run() {
+				while (isLooper) {
+					while (needUpdate && player.isPlaying()) {
+						Intent intent = new Intent("com.solvito.WNKjijin.tiku.action.PLAY_UPDATE_PROGRESS");
+						intent.putExtra("currentProgress", player.getCurrentPosition());
+						sendBroadcast(intent);
+						try {
+							sleep(1000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+					synchronized (this) {
+						try {
+							this.wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}
+		};
+		workThread.start();
+		receiver = new InnerReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.solvito.WNKjijin.tiku.action.PAUSE");
+		filter.addAction("com.solvito.WNKjijin.tiku.action.STOP");
+		filter.addAction("com.solvito.WNKjijin.tiku.action.PLAY");
+		filter.addAction("com.solvito.WNKjijin.tiku.action.SEEKTO");
+		filter.addAction("com.solvito.WNKjijin.tiku.action.PLAY_STOP_SERVICE");
+		filter.addAction("com.solvito.WNKjijin.tiku.action.ACTIVITY_STARTED");
+		filter.addAction("com.solvito.WNKjijin.tiku.action.ACTIVITY_STOP");
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+
+
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		isLooper = false;
+		needUpdate = false;
+		isPause = false;
+		synchronized (workThread) {
+			try {
+				workThread.notify();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		player.release();
+		unregisterReceiver(receiver);
+	}
+
+	private class InnerReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String action = intent.getAction();
+			if ("com.solvito.WNKjijin.tiku.action.PLAY".equals(action)) {
+				boolean newMedia = intent.getBooleanExtra("newmedia", true);
+				if(newMedia)
+					player.reset();
+
+				// 播放录音
+				// 判断是否是从创建还是从试听过来的。
+				if (newMedia) {
+					currentPath = intent.getStringExtra("newmediapath");
+					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
+					if (isFromAnaly) {
+						currentPath = intent.getStringExtra("newmediapath");
+						// 播放的时长
+						totalDuration = intent.getIntExtra("playduration", 0);
+						// 播放录音的开始时间
+						startMills = intent.getIntExtra("playstartmills", 0);
+					}
+				}
+
+				play(newMedia);
+				
+			} else if ("com.solvito.WNKjijin.tiku.action.PAUSE".equals(action)) {
+
+				pause();
+			} else if ("com.solvito.WNKjijin.tiku.action.STOP".equals(action)) {
+				
+				stop();
+			} else if ("com.solvito.WNKjijin.tiku.action.SEEKTO".equals(action)) {
+				int progress = intent.getIntExtra("currentProgress", 0);
+				seekTo(progress);
+			} else if ("com.solvito.WNKjijin.tiku.action.PLAY_STOP_SERVICE".equals(action)) {
+				needUpdate = false;
+				stopSelf();
+			}
+		}
+	}
+}
