@@ -27,6 +27,7 @@ import com.solvito.tiku.util.PreUserManger;
 import com.solvito.wantiku.R;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Runs on each alarm broadcast. It matches the current time against stored alarms, then checks the
@@ -85,6 +86,11 @@ public class AlarmReceiver extends BroadcastReceiver
 					// message below is still sent.
 					try
 					{
+						// 先释放上一个仍在循环的响铃
+						if (ExamApplication.mediaPlayer != null)
+						{
+							ExamApplication.mediaPlayer.release();
+						}
 						ExamApplication.mediaPlayer = MediaPlayer.create(context,
 								R.raw.wantiku1);
 						ExamApplication.mediaPlayer.setLooping(true);
@@ -146,6 +152,11 @@ public class AlarmReceiver extends BroadcastReceiver
 				{
 					try
 					{
+						// 先释放上一个仍在循环的响铃
+						if (ExamApplication.mediaPlayer != null)
+						{
+							ExamApplication.mediaPlayer.release();
+						}
 						ExamApplication.mediaPlayer = MediaPlayer.create(context,
 								R.raw.wantiku1);
 						ExamApplication.mediaPlayer.setLooping(true);
@@ -246,8 +257,13 @@ public class AlarmReceiver extends BroadcastReceiver
 	{
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		// get(0) is unchecked, so an empty task list throws.
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+		// An empty task list means no task of this app is running, so it is not in front.
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty())
+		{
+			return false;
+		}
+		ComponentName cn = tasks.get(0).topActivity;
 		String currentPackageName = cn.getPackageName();
 		if (!TextUtils.isEmpty(currentPackageName) && currentPackageName
 				.equals(context.getPackageName()))
@@ -367,7 +383,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setTicker(contentTitle);
 		builder.setContentTitle(contentTitle);

@@ -37,7 +37,7 @@ public class MusicPlayService extends Service {
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				//在线地址使用
-				if (currentPath.contains("http:")) {
+				if (currentPath.contains("http")) {
 					player.prepareAsync();
 				}else{
 					//本地资源使用
@@ -188,9 +188,11 @@ public class MusicPlayService extends Service {
 							e.printStackTrace();
 						}
 					}
+					// 持锁再查一次，唤醒不会在等待之前丢失
 					synchronized (this) {
 						try {
-							this.wait();
+							if (isLooper && !(needUpdate && player.isPlaying()))
+								this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -144,7 +144,10 @@ public class AlarmReceiverTest
 		assertNotNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(ExamApplication.listLaterAlarm.isEmpty());
 
-		// A regular alarm at the same second takes the later one out and rings once.
+		// A regular alarm at the same second takes the later one out and rings once. No task of the
+		// app is left, as after it was closed: it is behind too.
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(
+				Collections.emptyList());
 		TimerAlarm alarm = alarmNow(true);
 		ExamApplication.listAlarm.add(alarm);
 		ExamApplication.listLaterAlarm.add(alarm);

@@ -35,6 +35,7 @@ public class MusicPlayServiceTest
 
 	private static final String LOCAL = "/sdcard/lesson.mp3";
 	private static final String ONLINE = "http://localhost/lesson.mp3";
+	private static final String SECURE = "https://localhost/lesson.mp3";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<MusicPlayService> service;
@@ -48,13 +49,17 @@ public class MusicPlayServiceTest
 		online.scheduleEventAtOffset(100, (mp, shadow) -> ((MediaPlayer.OnBufferingUpdateListener)
 				ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener")).onBufferingUpdate(mp, 50));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ONLINE), online);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new MediaInfo(60000, 500));
 		service = Robolectric.buildService(MusicPlayService.class).create();
 	}
 
 	@After
 	public void tearDown()
 	{
-		service.destroy();
+		if (service != null)
+		{
+			service.destroy();
+		}
 	}
 
 	private void send(Intent intent)
@@ -88,6 +93,16 @@ public class MusicPlayServiceTest
 		return null;
 	}
 
+	// The position comes from the service's own thread while it plays.
+	private void awaitProgress() throws InterruptedException
+	{
+		for (int i = 0; i < 300 && last(GlobalConsts.ACTION_UPDATE_PROGRESS) == null; i++)
+		{
+			Thread.sleep(10);
+		}
+		assertTrue(last(GlobalConsts.ACTION_UPDATE_PROGRESS).hasExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS));
+	}
+
 	private ShadowMediaPlayer player()
 	{
 		return shadowOf((MediaPlayer) ReflectionHelpers.getField(service.get(), "player"));
@@ -100,18 +115,29 @@ public class MusicPlayServiceTest
 		Intent state = last(GlobalConsts.ACTION_PLAY_STATE);
 		assertEquals(GlobalConsts.STATE_PLAYING, state.getIntExtra(GlobalConsts.EXTRA_PLAY_STATE, 0));
 		assertEquals(60000, state.getIntExtra(GlobalConsts.EXTRA_PLAY_DURATION, 0));
-		// The position comes from the service's own thread while it plays.
-		for (int i = 0; i < 300 && last(GlobalConsts.ACTION_UPDATE_PROGRESS) == null; i++)
-		{
-			Thread.sleep(10);
-		}
-		assertTrue(last(GlobalConsts.ACTION_UPDATE_PROGRESS).hasExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS));
+		awaitProgress();
 
 		play(ONLINE);
 		assertEquals(State.STARTED, player().getState());
 		assertEquals(DataSource.toDataSource(ONLINE), player().getDataSource());
 		assertEquals(50, last(GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED).getIntExtra(
 				GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, 0));
+
+		// A secure stream is still preparing, off the main thread, when the broadcast is handled.
+		send(new Intent(GlobalConsts.ACTION_PLAY).putExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH, SECURE));
+		assertEquals(State.PREPARING, player().getState());
+	}
+
+	@Test
+	public void destroyingWhilePlayingEndsTheProgressThread() throws InterruptedException
+	{
+		play(LOCAL);
+		awaitProgress();
+		Thread worker = ReflectionHelpers.getField(service.get(), "workThread");
+		service.destroy();
+		service = null;
+		worker.join(3000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
