@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
+
 /**
  * 媒体播放器服务类，负责播放音频文件
  * 
@@ -119,8 +121,8 @@ public class MusicPlayService extends Service {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				// 播放完成，向activity通知
-				Intent broadcast = new Intent("com.solvito.WNKjijin.tiku.action.PLAY_STATE");
-				broadcast.putExtra("playState", 4);
+				Intent broadcast = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				broadcast.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_OVER);
 				sendBroadcast(broadcast);
 			}
 		});
@@ -153,10 +155,10 @@ public class MusicPlayService extends Service {
 					}
 				}
 				// 更新进度条最大值
-				Intent broadcast = new Intent("com.solvito.WNKjijin.tiku.action.PLAY_STATE");
-				broadcast.putExtra("playState", 1);
+				Intent broadcast = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				broadcast.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_PLAYING);
 				if(!isFromAnaly){
-					broadcast.putExtra("playduration", totalDuration);
+					broadcast.putExtra(GlobalConsts.EXTRA_PLAY_DURATION, totalDuration);
 				}
 				sendBroadcast(broadcast);
 			}
@@ -166,8 +168,8 @@ public class MusicPlayService extends Service {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				currentPrecent = percent;
-				Intent intent = new Intent("com.solvito.WNKjijin.tiku.action.CURRENT_MUSIC_CHANGED");
-				intent.putExtra("secondaryProgress", percent);
+				Intent intent = new Intent(GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED);
+				intent.putExtra(GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, percent);
 				sendBroadcast(intent);
 			}
 		});
@@ -179,8 +181,8 @@ public class MusicPlayService extends Service {
 			public void run() {
 				while (isLooper) {
 					while (needUpdate && player.isPlaying()) {
-						Intent intent = new Intent("com.solvito.WNKjijin.tiku.action.PLAY_UPDATE_PROGRESS");
-						intent.putExtra("currentProgress", player.getCurrentPosition());
+						Intent intent = new Intent(GlobalConsts.ACTION_UPDATE_PROGRESS);
+						intent.putExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS, player.getCurrentPosition());
 						sendBroadcast(intent);
 						try {
 							sleep(1000);
@@ -203,13 +205,13 @@ public class MusicPlayService extends Service {
 		workThread.start();
 		receiver = new InnerReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.solvito.WNKjijin.tiku.action.PAUSE");
-		filter.addAction("com.solvito.WNKjijin.tiku.action.STOP");
-		filter.addAction("com.solvito.WNKjijin.tiku.action.PLAY");
-		filter.addAction("com.solvito.WNKjijin.tiku.action.SEEKTO");
-		filter.addAction("com.solvito.WNKjijin.tiku.action.PLAY_STOP_SERVICE");
-		filter.addAction("com.solvito.WNKjijin.tiku.action.ACTIVITY_STARTED");
-		filter.addAction("com.solvito.WNKjijin.tiku.action.ACTIVITY_STOP");
+		filter.addAction(GlobalConsts.ACTION_PAUSE);
+		filter.addAction(GlobalConsts.ACTION_STOP);
+		filter.addAction(GlobalConsts.ACTION_PLAY);
+		filter.addAction(GlobalConsts.ACTION_SEEKTO);
+		filter.addAction(GlobalConsts.ACTION_STOP_SERVICE);
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STARTED);
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STOP);
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -242,37 +244,37 @@ public class MusicPlayService extends Service {
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			if ("com.solvito.WNKjijin.tiku.action.PLAY".equals(action)) {
-				boolean newMedia = intent.getBooleanExtra("newmedia", true);
+			if (GlobalConsts.ACTION_PLAY.equals(action)) {
+				boolean newMedia = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
 				if(newMedia)
 					player.reset();
 
 				// 播放录音
 				// 判断是否是从创建还是从试听过来的。
 				if (newMedia) {
-					currentPath = intent.getStringExtra("newmediapath");
-					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
+					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+					isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					if (isFromAnaly) {
-						currentPath = intent.getStringExtra("newmediapath");
+						currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
 						// 播放的时长
-						totalDuration = intent.getIntExtra("playduration", 0);
+						totalDuration = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_DURATION, 0);
 						// 播放录音的开始时间
-						startMills = intent.getIntExtra("playstartmills", 0);
+						startMills = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_STARTMILLS, 0);
 					}
 				}
 
 				play(newMedia);
 				
-			} else if ("com.solvito.WNKjijin.tiku.action.PAUSE".equals(action)) {
+			} else if (GlobalConsts.ACTION_PAUSE.equals(action)) {
 
 				pause();
-			} else if ("com.solvito.WNKjijin.tiku.action.STOP".equals(action)) {
+			} else if (GlobalConsts.ACTION_STOP.equals(action)) {
 				
 				stop();
-			} else if ("com.solvito.WNKjijin.tiku.action.SEEKTO".equals(action)) {
-				int progress = intent.getIntExtra("currentProgress", 0);
+			} else if (GlobalConsts.ACTION_SEEKTO.equals(action)) {
+				int progress = intent.getIntExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS, 0);
 				seekTo(progress);
-			} else if ("com.solvito.WNKjijin.tiku.action.PLAY_STOP_SERVICE".equals(action)) {
+			} else if (GlobalConsts.ACTION_STOP_SERVICE.equals(action)) {
 				needUpdate = false;
 				stopSelf();
 			}
