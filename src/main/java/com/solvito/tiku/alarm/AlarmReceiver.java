@@ -303,8 +303,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		builder.setContentTitle(contentTitle);
 		builder.setContentText(contentText);
 		builder.setWhen(System.currentTimeMillis());
-		// -1 sets every default: sound, vibration and lights.
-		builder.setDefaults(-1);
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);
 		builder.setContentIntent(contentIntent);
 		Notification n = builder.getNotification();
@@ -389,7 +388,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		builder.setContentTitle(contentTitle);
 		builder.setContentText(contentText);
 		builder.setWhen(System.currentTimeMillis());
-		builder.setDefaults(-1);
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setContentIntent(contentIntent);
 		builder.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);
 		builder.setContentIntent(contentIntent);
@@ -432,7 +431,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		builder.setContentTitle(contentTitle);
 		builder.setContentText(contentText);
 		builder.setWhen(System.currentTimeMillis());
-		builder.setDefaults(-1);
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);
 		builder.setContentIntent(contentIntent);
 		Notification n = builder.getNotification();

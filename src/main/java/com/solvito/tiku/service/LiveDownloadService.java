@@ -118,7 +118,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		filter.addAction(GlobalConsts.ACTION_LIVE_BEGIN);
 		filter.addAction(GlobalConsts.ACTION_LIVE_STOP);
 		filter.addAction(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

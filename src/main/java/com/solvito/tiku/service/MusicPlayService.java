@@ -212,7 +212,7 @@ public class MusicPlayService extends Service {
 		filter.addAction(GlobalConsts.ACTION_STOP_SERVICE);
 		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STARTED);
 		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STOP);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
