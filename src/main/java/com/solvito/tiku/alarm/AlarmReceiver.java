@@ -285,9 +285,6 @@ public class AlarmReceiver extends BroadcastReceiver
 		{
 			mNotificationManager = (NotificationManager) context.getSystemService(ns);
 		}
-		context.getResources().getString(R.string.app_name);
-
-		System.currentTimeMillis();
 		CharSequence contentTitle = "拜考神时间到了！";
 		CharSequence contentText = "考神庇佑，考试必过~";
 		Intent notificationIntent = new Intent(context, TestGodActivity.class);
@@ -316,7 +313,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	private Handler mHandler = new Handler()
 	{
 
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
 			switch (msg.what)
@@ -369,9 +366,6 @@ public class AlarmReceiver extends BroadcastReceiver
 		// Removes every notification of this app, including ids 2 and 3, before posting id 1.
 		mNotificationManager.cancelAll();
 
-		context.getResources().getString(R.string.app_name);
-
-		System.currentTimeMillis();
 		CharSequence contentTitle = context.getResources().getString(R.string.app_name);
 		CharSequence contentText = "亲，再不学习就老了！";
 		Intent notificationIntent = new Intent(context, AlarmWelecome.class);
@@ -412,9 +406,6 @@ public class AlarmReceiver extends BroadcastReceiver
 		}
 		mNotificationManager.cancelAll();
 
-		context.getResources().getString(R.string.app_name);
-
-		System.currentTimeMillis();
 		CharSequence contentTitle = context.getResources().getString(R.string.app_name);
 		CharSequence contentText = livePlayInfo.getShortSlogan() + "直播马上开始~";
 		Intent notificationIntent = new Intent();
