@@ -73,16 +73,16 @@ public class MusicPlayService extends Service {
 	}
 
 	public void seekTo(int time) {
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int bufferedMills = totalDuration * currentPrecent / 100;
+		int totalMills = totalDuration;
 		if(isFromAnaly){
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			bufferedMills = (totalDuration + startMills) * currentPrecent / 100;
+			totalMills = totalDuration + startMills;
 		}
 		if(!currentPath.contains("http")){
-			tt = tt1;
+			bufferedMills = totalMills;
 		}
-		if (time >= 0 && time < tt1 && time < tt) {
+		if (time >= 0 && time < totalMills && time < bufferedMills) {
 			player.seekTo(time);
 			if (isPause) {
 				player.start();
